@@ -1,0 +1,39 @@
+package alberio.game.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+public class AppOnlineReceiver extends BroadcastReceiver {
+
+    public static ConnectionListener listener;
+
+    public interface ConnectionListener {
+        void onConnectionChanged(boolean isOnline);
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            NetworkInfo networkInfo = null;
+            if (cm != null) {
+                networkInfo = cm.getActiveNetworkInfo();
+            }
+            if (networkInfo == null || !networkInfo.isConnected()) {
+                Log.d("AppOnlineReceiver", "onReceive: offline");
+                if (listener != null) {
+                    listener.onConnectionChanged(false);
+                    return;
+                }
+                return;
+            }
+            Log.d("AppOnlineReceiver", networkInfo.getTypeName());
+            if (listener != null) {
+                listener.onConnectionChanged(true);
+            }
+        }
+    }
+}
