@@ -13,13 +13,13 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 import alberio.game.R;
 import alberio.game.app.ApiClient;
 import alberio.game.app.App;
 import alberio.game.app.EventCodes;
-import alberio.game.model.CurrentUser;
+import alberio.game.models.CurrentUser;
 import alberio.game.utils.GameUtils;
 
 import org.json.JSONException;
@@ -45,12 +45,12 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
         topText = (TextView) findViewById(R.id.tv_ad_top);
         bottomText = (TextView) findViewById(R.id.tv_ad_bottom);
 
-        if (user==null || CurrentUser.account==null || user.getCurrency() == null){
+        if (user==null || App.currentUser.session==null || user.getCurrency() == null){
             finish();
             return;
         }
 
-        if (CurrentUser.account.getBalance() >= user.getAdBalanceLimit()){
+        if (App.currentUser.session.getBalance() >= user.getAdBalanceLimit()){
             topText.setText(String.format(getString(R.string.ad_desc),
                     user.getCurrency().getName(), user.getAdBalanceLimit(),
                     String.valueOf(user.getCurrency().getName().charAt(0)),
@@ -69,7 +69,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
                 }
             });
 
-            i.a(this, "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
             setInterstitialAd();
         }
     }
@@ -79,7 +79,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d(TAG, "onAdLoaded: ");
                 showAdButton.setText(R.string.show);
             }
@@ -92,17 +92,17 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d(TAG, "onAdOpened: ");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d(TAG, "USER_CLOSE_AD: ");
             }
 
             @Override
-            public void d() {
+            public void onAdClicked() {
                 Log.d(TAG, "USER_CLICKED_AD");
 
                 if (!adClicked) {
@@ -123,8 +123,8 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
     }
 
     private void showAd(){
-        if (interstitialAd.a())
-            interstitialAd.b();
+        if (interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
     public static void start(Activity activity){
@@ -154,7 +154,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
                 try {
                     JSONObject jObj = new JSONObject(response);
                     double balance = jObj.getJSONObject("result").getDouble("balansNew");
-                    CurrentUser.account.setBalance(balance);
+                    App.currentUser.session.setBalance(balance);
 
                     bottomText.setText(String.format(getString(R.string.you_gift),
                             GameUtils.formatNumber(user.getAdReward()), user.getCurrency().getName()));
@@ -182,7 +182,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
 
                         if (accessToAd) {
                             showAdButton.setText(R.string.wait);
-                            interstitialAd.loadAd(new AdRequest.Builder().a());
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
                             showAdButton.setBackgroundResource(R.drawable.button_bg);
                             showAdButton.setEnabled(true);
 

@@ -15,7 +15,7 @@ import alberio.game.R;
 import alberio.game.adapters.ActionListAdapter;
 import alberio.game.app.ApiClient;
 import alberio.game.app.EventCodes;
-import alberio.game.model.PromoAction;
+import alberio.game.models.PromoAction;
 import alberio.game.utils.GameUtils;
 
 import java.util.ArrayList;

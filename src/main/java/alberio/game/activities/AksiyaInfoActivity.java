@@ -15,15 +15,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.squareup.picasso.Picasso;
 
 import alberio.game.R;
 import alberio.game.adapters.ActionInfoAdapter;
 import alberio.game.app.ApiClient;
 import alberio.game.app.EventCodes;
 import alberio.game.app.JsonBodies;
-import alberio.game.model.ActionParticipant;
-import alberio.game.model.PromoAction;
+import alberio.game.models.ActionParticipant;
+import alberio.game.models.PromoAction;
 import alberio.game.utils.GameUtils;
 
 import org.json.JSONArray;
@@ -135,8 +135,8 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
                                         imageView.setVisibility(View.GONE);
                                     }else {
                                         imageView.setVisibility(View.VISIBLE);
-                                        c.a(AksiyaInfoActivity.this).
-                                                a("http://play-server.example/" + action.getImageUrl()).a(imageView);
+                                        Picasso.with(AksiyaInfoActivity.this).
+                                                load("http://play-server.example/" + action.getImageUrl()).into(imageView);
                                     }
                                 }
                             });

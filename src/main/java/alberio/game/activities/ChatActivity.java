@@ -54,7 +54,7 @@ public class ChatActivity extends AppCompatActivity implements ChatEventListener
 
                 // The unread count grows only for logged-in users; onCreate resets it to 0 each
                 // time the chat opens.
-                if(App.currentUser.UserSessionData.getToken()!=null){
+                if(App.currentUser.session.getToken()!=null){
                     App.currentUser.setChatCount(App.currentUser.getChatCount()+1);
                 }
 
@@ -70,8 +70,8 @@ public class ChatActivity extends AppCompatActivity implements ChatEventListener
                 this.chatBridge.send("setContactInfo", JsonBodies.chatInfoJson());
 
                 String token = "No_Auth_"+ GameUtils.getAndroidId(this);
-                if(App.currentUser.UserSessionData.getToken()!=null){
-                    token = App.currentUser.UserSessionData.getToken();
+                if(App.currentUser.session.getToken()!=null){
+                    token = App.currentUser.session.getToken();
                 }
                 this.chatBridge.send("setUserToken", token);
 

@@ -66,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameActivity extends BaseActivity
-        implements View.OnClickListener, AppOnlineReceiver.OnlineListener,
+        implements View.OnClickListener, AppOnlineReceiver.ConnectionListener,
                     ApiClient.ResponseCallback {
 
     private static final String TAG = GameActivity.class.getSimpleName();
@@ -121,7 +121,7 @@ public class GameActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
         gameSession = App.currentUser;
-        if (gameSession == null || gameSession.userInfo == null) finish();
+        if (gameSession == null || gameSession.session == null) finish();
         else {
             initViews();
         }
@@ -259,7 +259,7 @@ public class GameActivity extends BaseActivity
                     boolean showNumber = jsonCurrentGame.getBoolean("isShowNumber");
 
                     if (isDemo != gameSession.isDemo()) {
-                        gameSession.userInfo.getHistory().clear();
+                        gameSession.session.getGameHistories().clear();
                     }
 
                     gameSession.setDemo(isDemo);
@@ -386,8 +386,8 @@ public class GameActivity extends BaseActivity
             // user
             boolean isWin = json.getBoolean("winUser");
             double balance = json.getDouble("newBalans");
-            gameSession.userInfo.setBalance(balance);
-            gameSession.userInfo.addHistory(new GameHistory(json.getLong("historyId"),
+            gameSession.session.setBalance(balance);
+            gameSession.session.addHistory(new GameHistory(json.getLong("historyId"),
                     json.getDouble("actionBalans")));
             if (currentRound) {
                 gameSession.roundData.setWin(isWin);
@@ -425,7 +425,7 @@ public class GameActivity extends BaseActivity
                     usersCount += count;
                     cell.setCount(count);
                 }
-                if (gameSession.userInfo.getUserId() <= 3) {
+                if (gameSession.session.getUserId() <= 3) {
                     usersCountText.setVisibility(View.VISIBLE);
                     usersCountText.setText(String.format("Count: %d", usersCount));
                 }
@@ -471,7 +471,7 @@ public class GameActivity extends BaseActivity
         findViewById(R.id.news_btn).setOnClickListener(this);
         findViewById(R.id.chat_btn).setOnClickListener(this);
         findViewById(R.id.btn_exit).setOnClickListener(this);
-        if (gameSession.userInfo.getUserId() > 3) {
+        if (gameSession.session.getUserId() > 3) {
             findViewById(R.id.btn_exit).setVisibility(View.GONE);
         }
         promoLayout = (FrameLayout) findViewById(R.id.aksiya_lyt);
@@ -494,7 +494,7 @@ public class GameActivity extends BaseActivity
         demoText = (TextView) findViewById(R.id.tv_demo);
         usersCountText = (TextView) findViewById(R.id.tv_users__count);
         TextView idText = (TextView) findViewById(R.id.tv_id);
-        idText.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.id), gameSession.userInfo.getUserId()));
+        idText.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.id), gameSession.session.getUserId()));
         numbersLayout = (LinearLayout) findViewById(R.id.numbers_lyt);
         int width = GameUtils.dpToPx((int) (GameUtils.getScreenWidthDp() * 0.84));
         numbersLayout.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -516,7 +516,7 @@ public class GameActivity extends BaseActivity
             musicButton.setImageResource(R.drawable.ic_voice);
         }
         updateDemoMode();
-        if (gameSession.userInfo.isGiftVisible()) giftButton.setVisibility(View.VISIBLE);
+        if (gameSession.session.isGiftVisible()) giftButton.setVisibility(View.VISIBLE);
         else giftButton.setVisibility(View.GONE);
 
         gameSession.setBalanceListener(new CurrentUser.BalanceListener() {
@@ -568,8 +568,8 @@ public class GameActivity extends BaseActivity
      * update player balance indicator
      */
     private void updateBalance(boolean resetWin) {
-        balanceText.setText(gameSession.userInfo.getBalanceText());
-        updateNewsCount(gameSession.userInfo.getNewsCount());
+        balanceText.setText(gameSession.session.getBalanceText());
+        updateNewsCount(gameSession.session.getNewsCount());
         if (resetWin) {
             winsAdapter.notifyDataSetChanged();
             checkLowBalance();
@@ -628,7 +628,7 @@ public class GameActivity extends BaseActivity
      * update badge counter
      */
     private void updateNewsCount(int count) {
-        gameSession.userInfo.setNewsCount(count);
+        gameSession.session.setNewsCount(count);
         if (count > 0) {
             newsCountText.setVisibility(View.VISIBLE);
             newsCountText.setText(String.valueOf(count));
@@ -925,14 +925,14 @@ public class GameActivity extends BaseActivity
                         public void run() {
                             if (resultText.equals("1")) {
                                 GameUtils.showNoticeDialog(activity, R.string.you_gift_bird);
-                                ApiClient.create(GameActivity.this).post(999, "http://api.example/api/user/PartnerId", JsonBodies.giftIdJson(giftUserId));
+                                ApiClient.create(GameActivity.this).post(999, "http://api.example/api/user/PartnerId", JsonBodies.richyIdJson(giftUserId));
                             } else if (resultText.equals("2")) {
                                 GameUtils.showPromptDialog(activity, R.string.you_already_gift_bird);
                             } else {
                                 GameUtils.showPromptDialog(activity, R.string.wrong_id);
                                 return;
                             }
-                            gameSession.userInfo.setGiftVisible(false);
+                            gameSession.session.setGiftVisible(false);
                             giftButton.setVisibility(View.GONE);
                         }
                     });
@@ -1039,7 +1039,7 @@ public class GameActivity extends BaseActivity
     private void checkLowBalance() {
         if (gameSession.getRate() != null) {
             double value = GameUtils.getRateValue(gameSession.getRate());
-            if (gameSession.userInfo.getBalance() < value) resetBirds();
+            if (gameSession.session.getBalance() < value) resetBirds();
         }
     }
 
@@ -1094,7 +1094,7 @@ public class GameActivity extends BaseActivity
                 GameUtils.showPromptDialog(activity, R.string.you_reated);
             return;
         }
-        if (bird.getImageRes() > gameSession.userInfo.getBalance()) {
+        if (bird.getImageRes() > gameSession.session.getBalance()) {
             GameUtils.showWarningDialog(this, R.string.not_money);
             return;
         }

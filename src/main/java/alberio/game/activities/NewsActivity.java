@@ -142,7 +142,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         else if (code == EventCodes.READ_ALL_NEWS){
             if(isSuccess){
-                App.currentUser.UserSessionData.setNewsCount(0);
+                App.currentUser.session.setNewsCount(0);
             }
         }
     }

@@ -39,11 +39,11 @@ public class PaymentActivity extends BaseActivity implements ApiClient.ResponseC
         amountText.setText(String.format("%s %s = %s %s",
                 GameUtils.formatNumber(currentUser.getCurrency().getAmount()),
                 currentUser.getCurrency().getName(),
-                GameUtils.formatNumber(currentUser.getBonusCurrency().getAmount()),
-                currentUser.getBonusCurrency().getName()));
-        balanceText.setText(App.currentUser.UserSessionData.getBalance());
+                GameUtils.formatNumber(currentUser.getRealCurrency().getAmount()),
+                currentUser.getRealCurrency().getName()));
+        balanceText.setText(App.currentUser.session.getBalanceText());
         currencyNameText.setText(currentUser.getCurrency().getName());
-        nameText.setText(App.currentUser.UserSessionData.getName());
+        nameText.setText(App.currentUser.session.getNickname());
     }
 
     @Override

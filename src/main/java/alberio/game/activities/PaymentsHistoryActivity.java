@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import alberio.game.R;
-import alberio.game.adapters.PaymentsHistoryAdapter;
+import alberio.game.adapters.PaymentHistoryAdapter;
 import alberio.game.app.ApiClient;
 import alberio.game.app.EventCodes;
-import alberio.game.models.PaymentHistoryItem;
+import alberio.game.models.Payment;
 import alberio.game.utils.GameUtils;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * Lists the user's past payments.
  */
 public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.ResponseCallback {
-    private ArrayList<PaymentHistoryItem> historyList = new ArrayList<>();
-    private PaymentsHistoryAdapter adapter;
+    private ArrayList<Payment> historyList = new ArrayList<>();
+    private PaymentHistoryAdapter adapter;
     private ProgressBar progressBar;
 
     public static void start(Activity context) {
@@ -43,7 +43,7 @@ public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.R
 
         RecyclerView recycler = findViewById(R.id.pay_history_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        recycler.setAdapter(adapter = new PaymentsHistoryAdapter(this, historyList));
+        recycler.setAdapter(adapter = new PaymentHistoryAdapter(this, historyList));
 
         // The spinner is shown only when a request was actually sent.
         if (GameUtils.isConnectedOrShowError(this)) {
@@ -74,7 +74,7 @@ public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.R
 
                                 for (int i = 0; i < histArray.length(); i++) {
                                     JSONObject object = histArray.getJSONObject(i);
-                                    PaymentHistoryItem item = new PaymentHistoryItem();
+                                    Payment item = new Payment();
                                     // Every entry gets type 0.
                                     item.setType(0);
                                     item.setAmount(object.getDouble("amount"));

@@ -25,7 +25,7 @@ public class SelectPaymentActivity extends BaseActivity {
         setContentView(R.layout.activity_select_payment);
         setTitle(R.string.select_payment_type);
 
-        if (App.currentUser == null || App.currentUser.getGameCurrency() == null) {
+        if (App.currentUser == null || App.currentUser.getCurrency() == null) {
             finish();
             return;
         }
@@ -34,7 +34,7 @@ public class SelectPaymentActivity extends BaseActivity {
         Button payAd = findViewById(R.id.btn_select_ad);
         payAd.setText(String.format("%s %s",
                 getString(R.string.ad_payment),
-                App.currentUser.getGameCurrency().getName()));
+                App.currentUser.getCurrency().getName()));
 
         pay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,24 +69,24 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
         CurrentUser user = App.currentUser;
 
         currencyView.setText(String.format("%s %s = %s %s",
-                GameUtils.formatNumber(user.getGameCurrency().getValue()),
-                user.getGameCurrency().getName(),
-                GameUtils.formatNumber(user.getRealCurrency().getValue()),
+                GameUtils.formatNumber(user.getCurrency().getAmount()),
+                user.getCurrency().getName(),
+                GameUtils.formatNumber(user.getRealCurrency().getAmount()),
                 user.getRealCurrency().getName()));
 
         balanceView.setText(String.format("%s %s",
-                CurrentUser.account.getBalanceText(),
-                user.getGameCurrency().getName()));
+                App.currentUser.session.getBalanceText(),
+                user.getCurrency().getName()));
 
         maxTransferView.setText(
-                (CurrentUser.account.getBalance() - user.getMinBalance()) > 0
-                        ? GameUtils.formatNumber((CurrentUser.account.getBalance() - user.getMinBalance()))
-                        : String.format("0 %s", user.getGameCurrency().getName()));
+                (App.currentUser.session.getBalance() - user.getMinBalance()) > 0
+                        ? GameUtils.formatNumber((App.currentUser.session.getBalance() - user.getMinBalance()))
+                        : String.format("0 %s", user.getCurrency().getName()));
 
         descriptionView.setText(String.format(
                 getString(R.string.trans_desc),
                 GameUtils.formatNumber(user.getMinBalance()),
-                user.getGameCurrency().getName()));
+                user.getCurrency().getName()));
     }
 
     void setupViews() {
@@ -116,11 +116,11 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                 } else {
                     CurrentUser user = App.currentUser;
                     double amount = Double.parseDouble(amountStr);
-                    if (CurrentUser.rates != null && CurrentUser.rates.getItems().size() > 0) {
+                    if (App.currentUser.roundData.getSelected().size() > 0) {
                         amountInput.setError(getString(R.string.you_have_active_rate));
                     } else if ((amount < selectedRecipient.getMinAmount())
                             || (amount < user.getMinTransfer())
-                            || (amount > (CurrentUser.account.getBalance() - user.getMinBalance()))
+                            || (amount > (App.currentUser.session.getBalance() - user.getMinBalance()))
                             || (amount > selectedRecipient.getMaxAmount())) {
                         amountInput.setError(getString(R.string.wrong_amount));
                     } else {

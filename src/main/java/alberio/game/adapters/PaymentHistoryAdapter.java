@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import alberio.game.R;
-import alberio.game.model.Payment;
+import alberio.game.models.Payment;
 import alberio.game.utils.GameUtils;
 
 import java.util.List;
@@ -46,10 +46,10 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter{
 
         holder.statusView.setText(tx);
         holder.dateView.setText(p.getDate().replace("T", " "));
-        holder.methodView.setText(p.getMethod());
+        holder.methodView.setText(p.getAccountName());
 
         holder.amountView.setText(String.format("%s %s",
-                GameUtils.formatNumber(p.getAmount()), p.getCurrency()));
+                GameUtils.formatNumber(p.getAmount()), p.getCurrencyName()));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ApiClient {
         return headers;
     }
 
-    public void post2(final int requestCode, final String url, final String json) {
+    public void post(final int requestCode, final String url, final String json) {
         new Thread(new Runnable() {
             private String response;
             private boolean success;

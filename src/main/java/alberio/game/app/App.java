@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -173,33 +174,33 @@ public class App extends Application {
                     App.currentUser.setMainTimeGameSeconds(settings.getInt("mainTimeGameSeconds"));
                     App.currentUser.setFreeTimeGameSeconds(settings.getInt("freeTimeGameSeconds"));
                     App.currentUser.setSecondsForShowNumbers(settings.getInt("secondsForShowNumbers"));
-                    App.currentUser.setMinAmountTransfer(settings.getDouble("minAmountTransfer"));
-                    App.currentUser.setLimitAmountTransfer(settings.getDouble("limitAmountTransfer"));
-                    App.currentUser.setShowCountSelectedNumber(settings.getBoolean("isShowCountSelectedNumber"));
+                    App.currentUser.setMinTransfer(settings.getDouble("minAmountTransfer"));
+                    App.currentUser.setMinBalance(settings.getDouble("limitAmountTransfer"));
+                    App.currentUser.setCountSelected(settings.getBoolean("isShowCountSelectedNumber"));
 
-                    App.currentUser.setShowAd(settings.getBoolean("isShowAd"));
-                    App.currentUser.setShowExitAd(settings.getBoolean("isShowExitAd"));
-                    App.currentUser.setShowTransferAd(settings.getBoolean("isShowTransferAd"));
-                    App.currentUser.setShowActionAd(settings.getBoolean("isShowActionAd"));
-                    App.currentUser.setShowAdTime(settings.getInt("showAdTime"));
-                    App.currentUser.setMinBalansForSeeAd(settings.getInt("minBalansForSeeAd"));
-                    App.currentUser.setAdCost(settings.getDouble("adCost"));
+                    App.currentUser.setMainAdNeeded(settings.getBoolean("isShowAd"));
+                    App.currentUser.setAdPaymentEnabled(settings.getBoolean("isShowExitAd"));
+                    App.currentUser.setTransferAdNeeded(settings.getBoolean("isShowTransferAd"));
+                    App.currentUser.setAksiyaAdNeeded(settings.getBoolean("isShowActionAd"));
+                    App.currentUser.setAdPeriod(settings.getInt("showAdTime"));
+                    App.currentUser.setAdBalanceLimit(settings.getInt("minBalansForSeeAd"));
+                    App.currentUser.setAdReward(settings.getDouble("adCost"));
 
                     JSONObject mainCurrency = settings.getJSONObject("mainCurrency");
                     Currency currency = new Currency();
                     currency.setCurrencyId(mainCurrency.getInt("currencyId"));
-                    currency.setCurrencyName(mainCurrency.getString("currencyName"));
+                    currency.setName(mainCurrency.getString("currencyName"));
                     currency.setImage(mainCurrency.getString("image"));
                     currency.setAmount(mainCurrency.getDouble("amount"));
-                    App.currentUser.setMainCurrency(currency);
+                    App.currentUser.setCurrency(currency);
 
                     JSONObject serverCurrency = settings.getJSONObject("serverCurrency");
                     currency = new Currency();
                     currency.setCurrencyId(serverCurrency.getInt("currencyId"));
-                    currency.setCurrencyName(serverCurrency.getString("currencyName"));
+                    currency.setName(serverCurrency.getString("currencyName"));
                     currency.setImage(serverCurrency.getString("image"));
                     currency.setAmount(serverCurrency.getDouble("amount"));
-                    App.currentUser.setServerCurrency(currency);
+                    App.currentUser.setRealCurrency(currency);
 
                     if (json.has("freeKassa")){
                         JSONObject freeKassaJson = json.getJSONObject("freeKassa");
@@ -214,21 +215,21 @@ public class App extends Application {
                         JSONObject rate1 = rates.getJSONObject(i);
                         rateList.add(new BirdItem(rate1.getInt("rateId"), rate1.getDouble("amount")));
                     }
-                    App.currentUser.setRates(rateList);
+                    App.currentUser.setBirdItems(rateList);
 
                     JSONArray transferAccounts = json.getJSONArray("transferAccounts");
                     List<TransferAccount> transferAccountList = new ArrayList<>();
                     for (int i = 0; i < transferAccounts.length(); i++) {
                         JSONObject ta = transferAccounts.getJSONObject(i);
                         TransferAccount transferAccount = new TransferAccount();
-                        transferAccount.setTransferAccountId(ta.getLong("transferAccountId"));
-                        transferAccount.setAccountName(ta.getString("accountName"));
+                        transferAccount.setId(ta.getLong("transferAccountId"));
+                        transferAccount.setName(ta.getString("accountName"));
                         transferAccount.setMinAmount(ta.getDouble("minAmount"));
                         transferAccount.setMaxAmount(ta.getDouble("maxAmount"));
                         transferAccount.setPrefix(ta.getString("prefix"));
-                        transferAccount.setDescription(ta.getString("description"));
+                        transferAccount.setHint(ta.getString("description"));
                         transferAccount.setImageUrl(ta.getString("imageUrl"));
-                        transferAccount.setDataUser(ta.isNull("dataUser") ? "" : ta.getString("dataUser"));
+                        transferAccount.setNumber(ta.isNull("dataUser") ? "" : ta.getString("dataUser"));
                         transferAccountList.add(transferAccount);
                     }
                     App.currentUser.setTransferAccounts(transferAccountList);
@@ -247,7 +248,7 @@ public class App extends Application {
                                         }
                                         PreviewActivity.start(activity, previews);
                                     } else {
-                                        GameActivity.start5(activity);
+                                        GameActivity.start(activity);
                                     }
                                     App.postDelayed(new Runnable() {
                                         public void run() {
@@ -291,22 +292,22 @@ public class App extends Application {
                 try {
                     saveLogin(userInfo.getString("login"));
                     savePassword(userInfo.getString("password"));
-                    App.currentUser.session.setId(userInfo.getLong("userId"));
+                    App.currentUser.session.setUserId(userInfo.getLong("userId"));
                     App.currentUser.session.setNickname(userInfo.getString("nickname"));
                     App.currentUser.session.setLogin(userInfo.getString("login"));
                     App.currentUser.session.setPassword(userInfo.getString("password"));
                     App.currentUser.session.setToken(userInfo.getString("token"));
                     App.currentUser.session.setBalanceDemo(userInfo.getDouble("balansDemo"));
                     App.currentUser.session.setBalance(userInfo.getDouble("balans"));
-                    App.currentUser.session.setShowId(userInfo.getBoolean("showId"));
-                    App.currentUser.session.setNewNewsCount(userInfo.getInt("newNewsCount"));
+                    App.currentUser.session.setGiftVisible(userInfo.getBoolean("showId"));
+                    App.currentUser.session.setNewsCount(userInfo.getInt("newNewsCount"));
 
                     Log.d("App", "setUserInfo: updated");
                 } catch (JSONException e) {
                     Log.e("App", "setUserInfo: " + e.getMessage());
                 }
             }
-        }).start();
+        }).run();
     }
 
     public void setMusicEnabled(boolean musicEnabled) {
@@ -363,6 +364,7 @@ public class App extends Application {
 
         density = getResources().getDisplayMetrics().density;
         mainHandler = new Handler(getApplicationContext().getMainLooper());
+        registerReceiver(new AppOnlineReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         initSounds();
     }
 }

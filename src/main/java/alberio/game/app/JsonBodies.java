@@ -7,7 +7,7 @@ public class JsonBodies {
         JSONObject obj = new JSONObject();
         try {
             obj.put("client_name",App.currentUser.session.getNickname());
-            obj.put("client_id",App.currentUser.session.getId());
+            obj.put("client_id",App.currentUser.session.getUserId());
             obj.put("email","exemple@mail.com");
             obj.put("phone", "+99292*******");
             obj.put("description", "Chat from Arida");

@@ -15,6 +15,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.annotation.StringRes;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -36,9 +37,8 @@ import alberio.game.R;
 import alberio.game.activities.ChatActivity;
 import alberio.game.app.App;
 import alberio.game.app.AppSoundService;
-import alberio.game.b.BirdItem;
-import alberio.game.b.CurrentUser;
-import alberio.game.b.UserAccount;
+import alberio.game.models.BirdItem;
+import alberio.game.models.UserAccount;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +50,7 @@ public class GameUtils {
     public static double getRateValue(long id) {
         for (BirdItem item : App.currentUser.getBirdItems()) {
             if (item.getId() == id) {
-                return item.getValue();
+                return item.getImageRes();
             }
         }
         return 0;
@@ -162,9 +162,9 @@ public class GameUtils {
     }
 
     public static String buildPayUrl(double paySum) {
-        UserAccount bu = App.currentUser.getUserAccount();
+        UserAccount bu = App.currentUser.getFreeKassa();
         long ts = System.currentTimeMillis();
-        String sign = md5(bu.getId() + ":" + paySum + ":" + bu.getSecretKey() + ":" + ts);
+        String sign = md5(bu.getId() + ":" + paySum + ":" + bu.getSecret() + ":" + ts);
         String url = String.format(
                 Locale.getDefault(),
                 "%s?m=%d&oa=%s&o=%d&s=%s&us_t=%s",
@@ -173,7 +173,7 @@ public class GameUtils {
                 paySum,
                 ts,
                 sign,
-                CurrentUser.session.getToken());
+                App.currentUser.session.getToken());
         return url;
     }
 
@@ -207,13 +207,13 @@ public class GameUtils {
 
 
     public static void openCustomTab(Context context, String url) {
-        android.support.c.c.a_2 builder = new android.support.c.c.a_2();
-        builder.a(context.getResources().getColor(R.color.colorPrimary));
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
         // Set animation
-        builder.a(context, R.anim.slide_in_right, R.anim.slide_out_left);
-        builder.b(context, R.anim.slide_in_left, R.anim.slide_out_right);
-        builder.a(false);
-        builder.a().a(context, Uri.parse(url));
+        builder.setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left);
+        builder.setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right);
+        builder.setShowTitle(false);
+        builder.build().launchUrl(context, Uri.parse(url));
     }
 
     public static void pauseMusic() {
@@ -603,4 +603,25 @@ public class GameUtils {
         }
     }
 
+    /**
+     * Tells a tap from a drag: only a single tap confirms.
+     */
+    public static class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            return true;
+        }
+    }
+
+    /**
+     * The partner gift sends the device id: it needs one that can be read.
+     */
+    public static boolean hasDeviceIdAccess(Activity activity) {
+        String id = getAndroidId(activity);
+        if (id == null || id.isEmpty() || id.equals("device_id_not_found")) {
+            showWarningDialog(activity, R.string.error);
+            return false;
+        }
+        return true;
+    }
 }

@@ -1,0 +1,5 @@
+package alberio.game.utils.chat;
+
+public interface ChatEventListener {
+    void onEvent(String event, String data);
+}
