@@ -37,20 +37,21 @@ public final class Screens {
                 Settings.Secure.ANDROID_ID, deviceId);
     }
 
-    /** Runs what is due on the main thread, moving its clock by 100 ms. */
+    /** Runs what is due on the main thread, moving its clock by 50 ms. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Idles and waits (real time, at most 30 s) until the condition holds. */
+    /** Idles and waits (at most 30 s of the main thread's clock) until the condition holds. */
     public static boolean waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
-            while (!condition.call() && System.currentTimeMillis() < end) {
-                Thread.sleep(30);
+            boolean done;
+            while (!(done = condition.call()) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
                 idle();
             }
-            return condition.call();
+            return done;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
