@@ -18,20 +18,36 @@ import alberio.game.app.App;
 import alberio.stubs.GameServerStub;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: drive the app's screens as a person would, against the stand-ins. */
 public final class Screens {
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private Screens() {
     }
 
-    /** Starts the stand-ins and gives the device an id, as a real device has. */
+    /**
+     * Closes the screens an earlier test left open (their timers would run on), starts the
+     * stand-ins and gives the device an id, as a real device has.
+     */
     public static void device(String deviceId) {
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.destroy();
+            } catch (RuntimeException e) {
+                // already gone with the earlier test's application
+            }
+        }
+        opened.clear();
         GameServerStub.start();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, deviceId);
@@ -58,7 +74,9 @@ public final class Screens {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        opened.add(screen);
+        return screen.setup().get();
     }
 
     /** Waits for the screen the app starts next and opens it. */
