@@ -175,9 +175,9 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                         final String codeShort = code.substring(0, code.length() - 1);
 
                         if (s.toString().startsWith(codeShort)) {
-                            newText = s.toString().replaceAll(codeShort, "");
+                            newText = s.toString().replace(codeShort, "");
                         } else {
-                            newText = s.toString().replaceAll(code, "");
+                            newText = s.toString().replace(code, "");
                         }
                         numberInput.setText(code + newText);
                         numberInput.setSelection(code.length());
