@@ -5,6 +5,9 @@ import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentat
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +86,16 @@ public class GameRoundTest {
         assertTrue(s + " / " + dialog(), waitFor(() -> dialog().contains(s)));
     }
 
+    private int wins() {
+        return ((RecyclerView) game.findViewById(R.id.list_wins)).getAdapter().getItemCount();
+    }
+
+    /** Waits until the result dialog has closed: one round's result adds one history entry. */
+    private void oneEntryMore(int before) {
+        assertTrue(waitFor(() -> dialog().isEmpty()));
+        assertEquals(before + 1, wins());
+    }
+
     private String topWin() {
         idle();
         RecyclerView list = (RecyclerView) game.findViewById(R.id.list_wins);
@@ -115,7 +129,7 @@ public class GameRoundTest {
         assertEquals(R.drawable.btn_num_red, bg(7));
         assertEquals(R.drawable.btn_num_yellow, bg(3));
         assertEquals(R.drawable.btn_num_default, bg(9));
-        assertEquals("1030", text(game, R.id.tv_balans));
+        assertEquals("1040", text(game, R.id.tv_balans));
         assertEquals("+40", topWin());
     }
 
@@ -139,6 +153,7 @@ public class GameRoundTest {
         GameServerStub.setNextDraw(1, 2, 3, 4, 6);
         TextView news = (TextView) game.findViewById(R.id.tv_news_count);
         int unread = news.isShown() ? Integer.parseInt(news.getText().toString()) : 0;
+        int before = wins();
         bird(0);
         tap(5);
         ok();
@@ -149,5 +164,32 @@ public class GameRoundTest {
         assertEquals("-1", topWin());
         assertEquals(String.valueOf(unread + 1), news.getText().toString());
         assertEquals(R.drawable.btn_num_default, bg(5));
+        oneEntryMore(before);
+    }
+
+    @Test
+    public void anEarlierBetsResultShowsWhenTheConnectionReturnsInALaterRound() {
+        GameServerStub.setBalance("player", 1000);
+        play("player", "secret1");
+        GameServerStub.setNextDraw(10, 1, 2, 3, 4);
+        int before = wins();
+        bird(2);
+        tap(10);
+        ok();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shows("Нет соединения с интернетом");
+        GameServerStub.newRound();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shows("Вы выиграли!");
+        assertEquals("1040", text(game, R.id.tv_balans));
+        assertEquals("+40", topWin());
+        assertEquals(R.drawable.btn_num_default, bg(10));
+        oneEntryMore(before);
+        bird(0);
+        shows("Теперь выберите число");
     }
 }

@@ -269,9 +269,9 @@ public class GameActivity extends BaseActivity
 
                     long idFromServer = jsonCurrentGame.getLong("gameId");
 
-                    // the game changed: ask for the result of the previous rate
+                    // the game changed: ask for the result of the previous rate, unless rateUserOld below brings it
                     if (gameSession.roundData.getGameId() != null && gameSession.roundData.getGameId() != idFromServer) {
-                        if (gameSession.roundData.getRateUserId() != null) {
+                        if (gameSession.roundData.getRateUserId() != null && !rateFinished) {
                             ApiClient.create(this).post(EventCodes.RESULT_RATE,
                                     "http://api.example/api/game/ResultRate", JsonBodies.rateUserIdJson(gameSession.roundData.getRateUserId()));
                         }
@@ -393,6 +393,7 @@ public class GameActivity extends BaseActivity
                 gameSession.roundData.setWin(isWin);
             } else {
                 gameSession.roundData.setRateUserId(null);
+                gameSession.roundData.getSelected().clear();
                 updateBalance(true);
                 showWin(isWin);
                 resetNumberBackgrounds();
