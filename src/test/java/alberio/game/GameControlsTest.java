@@ -136,6 +136,9 @@ public class GameControlsTest {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
         assertTrue(dialog().contains("Нет соединения с интернетом"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(waitFor(() -> dialog().contains("Нет соединения с интернетом")));
         int unread = news();
         GameServerStub.addNews("Offline news", "Sent while the player was offline.");
         shadowOf(cm).setActiveNetworkInfo(network);

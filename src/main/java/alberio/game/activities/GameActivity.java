@@ -454,7 +454,13 @@ public class GameActivity extends BaseActivity
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
                 firstLoad = true;
-                loadGameInfo();
+                // the button dismisses the dialog after this listener: load (and show it again if offline) after that
+                App.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadGameInfo();
+                    }
+                });
             }
         });
         offlineDialog = builder.create();
