@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import alberio.game.activities.AdActivity;
 import alberio.game.app.App;
+import alberio.game.utils.GameUtils;
 import alberio.stubs.GameServerStub;
 
 import org.junit.After;
@@ -62,6 +63,17 @@ public class AdRewardTest {
         assertEquals("Следующие бесплатные Coins будут доступны через 30 минут, 0 секунд.", text(ad, R.id.tv_ad_top));
         assertFalse(ad.showAdButton.isEnabled());
         assertNotNull(shadowOf(ad).getOptionsMenu().findItem(R.id.refresh));
+        GameServerStub.findUser("player").adNext = 0;
+        shadowOf(ad).clickMenuItem(R.id.refresh);
+        assertTrue(waitFor(() -> ad.showAdButton.isEnabled() && text(ad, R.id.show_ad_btn).equals(ad.getString(R.string.show))));
+        click(ad, R.id.show_ad_btn);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(waitFor(() -> GameServerStub.findUser("player").balance == 30));
+    }
+
+    @Test
+    public void zeroMinutesFormat() {
+        assertEquals("0 мин.", GameUtils.formatMinutes(0));
     }
 
     @Test

@@ -53,19 +53,21 @@ public class BrowserTest {
         BrowserActivity browser = (BrowserActivity) next();
         assertTrue(web(browser).getLastLoadData().data.contains("Terms of use"));
         assertFalse(browser.findViewById(R.id.swipe_container).isEnabled());
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse(URL) : method.getName().equals("isForMainFrame"));
-        web(browser).getWebViewClient().onReceivedError(browser.findViewById(R.id.web_browser), request,
-                new WebResourceError() {
-                    public int getErrorCode() {
-                        return -2;
-                    }
+        for (boolean page : new boolean[] {false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                            method.getName().equals("getUrl") ? Uri.parse(URL) : page && method.getName().equals("isForMainFrame"));
+            web(browser).getWebViewClient().onReceivedError(browser.findViewById(R.id.web_browser), request,
+                    new WebResourceError() {
+                        public int getErrorCode() {
+                            return -2;
+                        }
 
-                    public CharSequence getDescription() {
-                        return "net::ERR_NAME_NOT_RESOLVED";
-                    }
-                });
-        assertTrue(web(browser).getLastLoadData().data.contains(browser.getString(R.string.not_inet)));
+                        public CharSequence getDescription() {
+                            return "net::ERR_NAME_NOT_RESOLVED";
+                        }
+                    });
+            assertEquals(page, web(browser).getLastLoadData().data.contains(browser.getString(R.string.not_inet)));
+        }
     }
 }

@@ -115,6 +115,18 @@ public class GameControlsTest {
     }
 
     @Test
+    public void exitWorksBeforeTheRoundHasLoaded() {
+        open();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        game = launch(GameActivity.class, new Intent());
+        assertTrue(dialog().contains("Нет соединения с интернетом"));
+        click(game, R.id.btn_exit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsLeaves() {
         open();
         game.onBackPressed();

@@ -2,21 +2,31 @@ package alberio.game;
 
 import static alberio.game.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import alberio.game.activities.GameActivity;
 import alberio.game.activities.LoginActivity;
 import alberio.game.activities.PreviewActivity;
 import alberio.game.app.App;
+import alberio.game.app.JsonBodies;
 
 import java.util.Arrays;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -66,5 +76,30 @@ public class LoginTest {
     public void wrongPasswordShowsTheWarning() {
         signIn("player", "wrong1");
         assertTrue(waitFor(() -> dialog().contains(StartTest.str(R.string.log_incorrect))));
+    }
+
+    @Test
+    public void withoutIntroPagesTheGameOpens() {
+        System.setProperty("stub.previews", "false");
+        try {
+            signIn("player", "secret1");
+            assertTrue(next() instanceof GameActivity);
+        } finally {
+            System.clearProperty("stub.previews");
+        }
+    }
+
+    @Test
+    public void userInfoLackingAFieldFailsTheSignIn() throws Exception {
+        String body = new OkHttpClient().newCall(new Request.Builder().url("http://server.example/api/user/Authorization")
+                .post(RequestBody.create(MediaType.parse("application/json"), JsonBodies.loginJson("player", "secret1")))
+                .build()).execute().body().string();
+        JSONObject result = new JSONObject(body).getJSONObject("result");
+        result.getJSONObject("userInfo").remove("balans");
+        LoginActivity screen = launch(LoginActivity.class, new Intent());
+        App.getInstance().authenticate(screen, result, true);
+        assertTrue(waitFor(screen::isFinishing));
+        assertNull(App.getInstance().getLogin());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -2,7 +2,9 @@ package alberio.game;
 
 import static alberio.game.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,6 +106,15 @@ public class PromotionsTest {
         assertEquals(View.VISIBLE, shown(over, R.id.tv_money));
         assertTrue(waitFor(() -> texts(rows(over, R.id.info_list))
                 .equals("1\nCarol\n1500\n500\n2\nAlice\n700\n200\n3\nDan\n300\n100\n")));
+    }
+
+    @Test
+    public void detailOfflineWarnsWithoutBlocking() {
+        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        rows(list, R.id.aksiya_recycler).getChildAt(0).performClick();
+        AksiyaInfoActivity info = (AksiyaInfoActivity) next();
+        assertFalse(info.progressDialog.isShowing());
+        assertTrue(dialog().contains(info.getString(R.string.not_inet)));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class TransferTest {
         String wrong = t.getString(R.string.wrong_amount);
         assertEquals(wrong, send(t, "1", "7"));
         assertEquals(wrong, send(t, "1", "1001"));
+        assertEquals(wrong, send(t, "1", "."));
         pick(t, 0);
         assertEquals(wrong, send(t, "4111", "1950"));
         idle();

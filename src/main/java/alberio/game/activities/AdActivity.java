@@ -30,7 +30,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
     public Button showAdButton;
     private TextView topText;
     private TextView bottomText;
-    private static InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean accessToAd = true;
     private boolean showPayMenu = true;
     private boolean adClicked = false;
@@ -181,6 +181,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
                         int interval = result.getInt("interval");
 
                         if (accessToAd) {
+                            adClicked = false;
                             showAdButton.setText(R.string.wait);
                             interstitialAd.loadAd(new AdRequest.Builder().build());
                             showAdButton.setBackgroundResource(R.drawable.button_bg);

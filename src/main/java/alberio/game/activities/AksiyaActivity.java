@@ -54,11 +54,13 @@ public class AksiyaActivity extends BaseActivity implements SwipeRefreshLayout.O
             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             if (success) {
                 new Thread(new Runnable() {
+                    private ArrayList<PromoAction> items;
+
                     @Override
                     public void run() {
                         try {
                             JSONObject result = new JSONObject(response).getJSONObject("result");
-                            actions.clear();
+                            items = new ArrayList<>();
                             JSONArray list = result.getJSONArray("actions");
 
                             for (int i = 0; i < list.length(); i++) {
@@ -70,7 +72,7 @@ public class AksiyaActivity extends BaseActivity implements SwipeRefreshLayout.O
                                 action.setSeconds(object.getLong("seconds"));
                                 action.setState(object.optInt("state", 1));
 
-                                actions.add(action);
+                                items.add(action);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -79,6 +81,10 @@ public class AksiyaActivity extends BaseActivity implements SwipeRefreshLayout.O
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (items != null) {
+                                    actions.clear();
+                                    actions.addAll(items);
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });

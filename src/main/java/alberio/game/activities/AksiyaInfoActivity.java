@@ -26,6 +26,8 @@ import alberio.game.models.ActionParticipant;
 import alberio.game.models.PromoAction;
 import alberio.game.utils.GameUtils;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +85,7 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
 
                             action.setHasTable(result.getBoolean("hasTable"));
                             action.setHeaderName(result.optString("headerName", getString(R.string.summa)));
-                            action.getParticipants().clear();
+                            final ArrayList<ActionParticipant> participants = new ArrayList<>();
 
                             if (action.hasTable()) {
                                 JSONArray arr = result.getJSONArray("userActions");
@@ -96,13 +98,15 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
                                     participant.setUserName(jObj.getString("userName"));
                                     participant.setGiveMoney(jObj.getDouble("giveMoney"));
                                     participant.setMoneyAction(jObj.getDouble("moneyAction"));
-                                    action.getParticipants().add(participant);
+                                    participants.add(participant);
                                 }
                             }
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    action.getParticipants().clear();
+                                    action.getParticipants().addAll(participants);
                                     // state 0: no table, state 2: finished, money column shown
                                     if (action.getState()!=0) {
                                         participantsList.setAdapter(new ActionInfoAdapter(AksiyaInfoActivity.this,
@@ -187,7 +191,7 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
         actionId = getIntent().getLongExtra("id", 0);
         loadAction(actionId);
         progressDialog.setCancelable(false);
-        progressDialog.show();
+        if (loading) progressDialog.show();
     }
 
     @Override

@@ -71,9 +71,9 @@ public class BrowserActivity extends BaseActivity implements SwipeRefreshLayout.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
-                    // Any failed request, including a single sub-resource, replaces the whole page
-                    // with the offline message.
+                    // A failed page (not a single sub-resource) is replaced with the offline message.
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) return;
                     try{
                         webView.loadData("<br><center><h2>"+getString(R.string.not_inet)+"<h2></center>", "text/html","utf-8");
                     }catch (Exception e){

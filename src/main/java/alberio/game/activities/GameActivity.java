@@ -51,6 +51,7 @@ import alberio.game.utils.GameUtils;
 import alberio.game.utils.NumberCell;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -200,7 +201,7 @@ public class GameActivity extends BaseActivity
                 countPending = false;
                 if (success) setSelectedNumbers(response);
             } else if (eventCode == EventCodes.RESULT_RATE) {
-                if (success) setRateInfo(new JSONObject(response), false);
+                if (success) setRateInfo(new JSONObject(response).getJSONObject("result"), false);
             }
         } catch (Exception e) {
             Log.e(TAG, "onRequest: " + e.getMessage());
@@ -317,7 +318,7 @@ public class GameActivity extends BaseActivity
 
                     if (jsonCurrentGame.getBoolean("finished")) {
                         // set numbers
-                        JSONArray gameNumbers = jsonCurrentGame.optJSONArray("gameNumbers");
+                        JSONArray gameNumbers = jsonCurrentGame.getJSONArray("gameNumbers");
                         if (gameNumbers.length() > 0) {
                             // check if count of circle's bird count needs to change
                             if (gameSession.getBirdCount() != gameNumbers.length()) {
@@ -858,7 +859,7 @@ public class GameActivity extends BaseActivity
                         "<span style='color:red'>" + GameUtils.getRateName(gameSession.getRate()) +
                                 " " + gameSession.getCurrency().getName() + "</span>", "<span style='color:red;'>" + num + "</span>"), Html.FROM_HTML_MODE_LEGACY) :
                 Html.fromHtml(String.format(Locale.getDefault(), getString(R.string.add_rate),
-                        "<a style='color:red'>" + GameUtils.getRateName(gameSession.getRate()) +
+                        "<span style='color:red'>" + GameUtils.getRateName(gameSession.getRate()) +
                                 " " + gameSession.getCurrency().getName() + "</span>", "<span style='color:red;'>" + num + "</span>")));
         Button ok = (Button) view.findViewById(R.id.confirm_ok);
         Button cancel = (Button) view.findViewById(R.id.confirm_cancel);
@@ -883,7 +884,7 @@ public class GameActivity extends BaseActivity
                     clearRate();
                 } else {
                     if (GameUtils.isNetworkConnected(activity)) {
-                        hideProgress();
+                        showProgress();
                         numberButtons.get(num - 1).view.setBackgroundResource(R.drawable.btn_num_green);
                         ApiClient.create(GameActivity.this).post(EventCodes.ADD_RATE, "http://api.example/api/game/AddRate",
                                 JsonBodies.rateJson(gameSession.getRate(), num));
@@ -946,6 +947,13 @@ public class GameActivity extends BaseActivity
 
                 } catch (Exception e) {
                     Log.e(TAG, "run: " + e.getMessage());
+                } finally {
+                    try {
+                        if (reader != null) reader.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "run: " + e.getMessage());
+                    }
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -1233,7 +1241,7 @@ public class GameActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         App.getInstance().logout();
                         LoginActivity.start(activity, "");
                         finish();

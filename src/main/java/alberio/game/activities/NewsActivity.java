@@ -93,8 +93,10 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             progressBar.setVisibility(View.GONE);
             if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             if (isSuccess) {
-                // Parsing runs off the UI thread; only the adapter notification goes back to it.
+                // Parsing runs off the UI thread; the list is replaced and the adapter notified on it.
                 new Thread(new Runnable() {
+                    private ArrayList<NewsItem> items;
+
                     @Override
                     public void run() {
                         try {
@@ -104,10 +106,9 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             if (json.getInt("newNews") > 0) {
                                 ApiClient.create(NewsActivity.this).post(EventCodes.READ_ALL_NEWS, "http://server.example/api/user/UserReadAllNews", "");
                             }
-                            // Cleared before refilling, so a refresh replaces the items rather
-                            // than appending. A JSON error partway through leaves only the items
-                            // parsed so far.
-                            newsList.clear();
+                            // A new list replaces the items rather than appending. A JSON error
+                            // partway through leaves only the items parsed so far.
+                            items = new ArrayList<>();
 
                             JSONArray newsArray = json.getJSONArray("news");
                             for (int i = 0; i < newsArray.length(); i++) {
@@ -118,17 +119,21 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 newsItem.setDate(itemObject.getString("date"));
                                 newsItem.setText(itemObject.getString("text"));
                                 newsItem.setImageUrl(itemObject.getString("imageUrl"));
-                                newsList.add(newsItem);
+                                items.add(newsItem);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // Runs even after a parse error, so the list always reflects whatever
-                        // newsList holds.
+                        // was parsed.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (items != null) {
+                                    newsList.clear();
+                                    newsList.addAll(items);
+                                }
                                 newsAdapter.notifyDataSetChanged();
                             }
                         });

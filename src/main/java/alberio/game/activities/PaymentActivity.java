@@ -146,7 +146,7 @@ public class PaymentActivity extends BaseActivity implements ApiClient.ResponseC
                         App.getInstance().setUserInfo(jsonData);
                         updateViews();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalStateException e) {
                     e.printStackTrace();
                 }
 

@@ -71,6 +71,7 @@ public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.R
                             if (jsonResponse.isNull("error")) {
                                 // Here "result" is an array of payments, not an object.
                                 JSONArray histArray = jsonResponse.getJSONArray("result");
+                                final ArrayList<Payment> items = new ArrayList<>();
 
                                 for (int i = 0; i < histArray.length(); i++) {
                                     JSONObject object = histArray.getJSONObject(i);
@@ -82,16 +83,16 @@ public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.R
                                     item.setAccountName(object.getString("accountName"));
                                     item.setDate(object.getString("date"));
                                     item.setStatus(object.getInt("status"));
-                                    // Items are appended, not replaced. The request is sent once
-                                    // per onCreate, so the list is filled once.
-                                    historyList.add(item);
+                                    items.add(item);
                                 }
 
-                                // The adapter is notified only after the whole array parses; a
-                                // JSON error skips the notification.
+                                // The items are appended, not replaced, and the adapter notified on the
+                                // UI thread only after the whole array parses; a JSON error skips both.
+                                // The request is sent once per onCreate, so the list is filled once.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        historyList.addAll(items);
                                         if (adapter != null) adapter.notifyDataSetChanged();
                                     }
                                 });

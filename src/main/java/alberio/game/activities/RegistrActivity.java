@@ -117,7 +117,7 @@ public class RegistrActivity extends BaseActivity implements ApiClient.ResponseC
                                             jRes.getString("password")));
                         } else {
                             GameUtils.showNoticeDialog(this, R.string.reg_succes);
-                            LoginActivity.start(this, loginInput.getText().toString().trim());
+                            LoginActivity.start(this, loginInput.getText().toString().trim().toLowerCase());
                             finish();
                         }
                     } else {

@@ -115,7 +115,12 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                     amountInput.setError(getString(R.string.wrong_value));
                 } else {
                     CurrentUser user = App.currentUser;
-                    double amount = Double.parseDouble(amountStr);
+                    double amount;
+                    try {
+                        amount = Double.parseDouble(amountStr);
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                     if (App.currentUser.roundData.getSelected().size() > 0) {
                         amountInput.setError(getString(R.string.you_have_active_rate));
                     } else if ((amount < selectedRecipient.getMinAmount())
@@ -175,9 +180,9 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                         final String codeShort = code.substring(0, code.length() - 1);
 
                         if (s.toString().startsWith(codeShort)) {
-                            newText = s.toString().replace(codeShort, "");
+                            newText = s.toString().substring(codeShort.length());
                         } else {
-                            newText = s.toString().replace(code, "");
+                            newText = s.toString();
                         }
                         numberInput.setText(code + newText);
                         numberInput.setSelection(code.length());
@@ -221,6 +226,7 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                         GameUtils.showWarningDialog(this, R.string.error_transfer);
                     }
                 } catch (JSONException e) {
+                    GameUtils.showWarningDialog(this, R.string.error_transfer);
                     e.printStackTrace();
                 }
                 ApiClient.create(this).post(EventCodes.USER_INFO, "http://gameserver.example/api/user/UserInfo", "");
@@ -234,7 +240,7 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
                         App.getInstance().setUserInfo(json.getJSONObject("result"));
                         updateBalanceViews();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }

@@ -44,6 +44,7 @@ public class TransfersHistoryActivity extends BaseActivity implements ApiClient.
                             JSONObject json = new JSONObject(response);
                             if (json.isNull("error")) {
                                 JSONArray jArr = json.getJSONArray("result");
+                                final ArrayList<Payment> items = new ArrayList<>();
                                 for (int i = 0; i < jArr.length(); i++) {
                                     JSONObject jrec = jArr.getJSONObject(i);
                                     Payment p = new Payment();
@@ -53,11 +54,12 @@ public class TransfersHistoryActivity extends BaseActivity implements ApiClient.
                                     p.setAccountName(jrec.getString("accountName"));
                                     p.setDate(jrec.getString("date"));
                                     p.setStatus(jrec.getInt("status"));
-                                    transfers.add(p);
+                                    items.add(p);
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        transfers.addAll(items);
                                         if (historyAdapter != null) historyAdapter.notifyDataSetChanged();
                                     }
                                 });

@@ -107,7 +107,13 @@ public class App extends Application {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return this.soundPool.load(fd, 1);
+        int sound = this.soundPool.load(fd, 1);
+        try {
+            fd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sound;
     }
 
     private void initSounds() {
@@ -240,7 +246,7 @@ public class App extends Application {
                             try {
                                 int appVersion = settings.getInt("appVersion");
                                 if (App.this.checkVersion(activity, appVersion)) {
-                                    if (openPreviews) {
+                                    if (openPreviews && json.optJSONArray("previews") != null) {
                                         ArrayList<String> previews = new ArrayList();
                                         JSONArray jsonArray = json.optJSONArray("previews");
                                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -305,6 +311,7 @@ public class App extends Application {
                     Log.d("App", "setUserInfo: updated");
                 } catch (JSONException e) {
                     Log.e("App", "setUserInfo: " + e.getMessage());
+                    throw new IllegalStateException(e);
                 }
             }
         }).run();

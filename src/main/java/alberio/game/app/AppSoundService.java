@@ -25,6 +25,8 @@ public class AppSoundService extends Service {
     public void onDestroy() {
         Log.d("AppSoundService", "onDestroy: ");
         player.stop();
+        player.release();
+        player = null;
     }
 
     public void onStart(Intent intent, int startId) {

@@ -478,18 +478,18 @@ public class GameUtils {
 
     public static String formatDuration(int sec) {
         String res = "";
-        if (sec > 86400) {
+        if (sec >= 86400) {
             int d = sec / 86400;
             sec = sec % 86400;
             res += d + " дней, ";
-            if (sec > 3600) {
+            if (sec >= 3600) {
                 int h = sec / 3600;
                 sec = sec % 3600;
                 res += h + " часов, ";
             } else if (!res.isEmpty()) {
                 res += "0 часов, ";
             }
-            if (sec > 60) {
+            if (sec >= 60) {
                 int m = sec / 60;
                 sec = sec % 60;
                 res += m + " минут, ";
@@ -498,14 +498,14 @@ public class GameUtils {
             }
             res += sec + " секунд.";
         } else {
-            if (sec > 3600) {
+            if (sec >= 3600) {
                 int h = sec / 3600;
                 sec = sec % 3600;
                 res += h + " часов, ";
             } else if (!res.isEmpty()) {
                 res += "0 часов, ";
             }
-            if (sec > 60) {
+            if (sec >= 60) {
                 int m = sec / 60;
                 sec = sec % 60;
                 res += m + " минут, ";
@@ -525,7 +525,7 @@ public class GameUtils {
 
     public static String formatMinutes(int ost) {
         String res = "";
-        if (ost > 1440) {
+        if (ost >= 1440) {
             int d = ost / 1440;
             ost %= 1440;
             res += d + " дней, ";
@@ -537,7 +537,7 @@ public class GameUtils {
             res += h + " часов, ";
         }
 
-        if (ost > 0) {
+        if (ost > 0 || res.isEmpty()) {
             res += ost + " мин.";
         } else {
             res = res.substring(0, res.length() - 2) + ".";
