@@ -41,9 +41,9 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad);
 
-        showAdButton = (Button) findViewById(R.id.show_ad_btn);
-        topText = (TextView) findViewById(R.id.tv_ad_top);
-        bottomText = (TextView) findViewById(R.id.tv_ad_bottom);
+        showAdButton = findViewById(R.id.show_ad_btn);
+        topText = findViewById(R.id.tv_ad_top);
+        bottomText = findViewById(R.id.tv_ad_bottom);
 
         if (user==null || App.currentUser.session==null || user.getCurrency() == null){
             finish();
@@ -213,7 +213,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
     @Override
     protected void onDestroy() {
         if (interstitialAd!=null)
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
         super.onDestroy();
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -104,15 +103,15 @@ public class AksiyaActivity extends BaseActivity implements SwipeRefreshLayout.O
         actionBarEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aksiya);
-        progressBar = (ProgressBar) findViewById(R.id.aksiya_pro);
-        setSupportActionBar((Toolbar) findViewById(R.id.aksiya_toolbar));
+        progressBar = findViewById(R.id.aksiya_pro);
+        setSupportActionBar(findViewById(R.id.aksiya_toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle(R.string.aksiya);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_aksiya);
+        swipeRefresh = findViewById(R.id.swipe_aksiya);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorScheme(
                 android.R.color.holo_blue_bright,
@@ -120,7 +119,7 @@ public class AksiyaActivity extends BaseActivity implements SwipeRefreshLayout.O
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.aksiya_recycler);
+        RecyclerView list = findViewById(R.id.aksiya_recycler);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ActionListAdapter(this, actions);
         list.setAdapter(adapter);

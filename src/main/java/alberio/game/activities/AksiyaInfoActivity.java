@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -158,14 +157,14 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
         actionBarEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aksiya_info);
-        setSupportActionBar((Toolbar) findViewById(R.id.aksiya_info_toolbar));
+        setSupportActionBar(findViewById(R.id.aksiya_info_toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle(R.string.aksiya);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_aksiya_info);
+        swipeRefresh = findViewById(R.id.swipe_aksiya_info);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorScheme(
                 android.R.color.holo_blue_bright,
@@ -173,16 +172,16 @@ public class AksiyaInfoActivity extends BaseActivity implements SwipeRefreshLayo
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        titleView = (TextView) findViewById(R.id.info_title);
-        dateView = (TextView) findViewById(R.id.info_date);
-        textView = (TextView) findViewById(R.id.info_text);
-        moneyActionView = (TextView) findViewById(R.id.tv_action_money);
-        moneyView = (TextView) findViewById(R.id.tv_money);
-        imageView = (ImageView) findViewById(R.id.image_aksiya);
+        titleView = findViewById(R.id.info_title);
+        dateView = findViewById(R.id.info_date);
+        textView = findViewById(R.id.info_text);
+        moneyActionView = findViewById(R.id.tv_action_money);
+        moneyView = findViewById(R.id.tv_money);
+        imageView = findViewById(R.id.image_aksiya);
         tableHead = findViewById(R.id.table_head);
         tableHead.setVisibility(View.GONE);
 
-        participantsList = (RecyclerView) findViewById(R.id.info_list);
+        participantsList = findViewById(R.id.info_list);
 
         participantsList.setLayoutManager(new LinearLayoutManager(this));
 

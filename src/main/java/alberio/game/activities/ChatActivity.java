@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import alberio.game.R;
 import alberio.game.app.App;
@@ -26,7 +25,7 @@ public class ChatActivity extends AppCompatActivity implements ChatEventListener
     public ChatWebBridge chatBridge = null;
 
     private void setupChatBridge() {
-        this.chatBridge = new ChatWebBridge((WebView) findViewById(R.id.webview), "ru");
+        this.chatBridge = new ChatWebBridge(findViewById(R.id.webview), "ru");
         // The listener is assigned before init() so it is already in place when the bridge starts.
         this.chatBridge.eventListener = this;
         this.chatBridge.init();

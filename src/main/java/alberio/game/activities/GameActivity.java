@@ -343,7 +343,7 @@ public class GameActivity extends BaseActivity
                     // news count
                     updateNewsCount(jsonResult.getInt("newsCount"));
                     // promo count
-                    updatePromoCount((jsonResult.getInt("actionsCount")));
+                    updatePromoCount(jsonResult.getInt("actionsCount"));
                     if (firstLoad) {
                         firstLoad = false;
                         startTimer();
@@ -466,15 +466,15 @@ public class GameActivity extends BaseActivity
         });
         offlineDialog = builder.create();
 
-        ratesLayout = (LinearLayout) findViewById(R.id.rates_lyt);
-        progressLayout = (FrameLayout) findViewById(R.id.main_progress);
+        ratesLayout = findViewById(R.id.rates_lyt);
+        progressLayout = findViewById(R.id.main_progress);
         progressLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progressBar = findViewById(R.id.progress);
         progressBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         findViewById(R.id.news_btn).setOnClickListener(this);
         findViewById(R.id.chat_btn).setOnClickListener(this);
@@ -482,32 +482,32 @@ public class GameActivity extends BaseActivity
         if (gameSession.session.getUserId() > 3) {
             findViewById(R.id.btn_exit).setVisibility(View.GONE);
         }
-        promoLayout = (FrameLayout) findViewById(R.id.aksiya_lyt);
-        ((ImageView) findViewById(R.id.acsia_btn)).setOnClickListener(this);
-        musicButton = (ImageView) findViewById(R.id.music_btn);
-        paymentButton = (ImageView) findViewById(R.id.payment_btn);
-        transferButton = (ImageView) findViewById(R.id.transfer_btn);
-        giftButton = (ImageView) findViewById(R.id.richy_btn);
+        promoLayout = findViewById(R.id.aksiya_lyt);
+        findViewById(R.id.acsia_btn).setOnClickListener(this);
+        musicButton = findViewById(R.id.music_btn);
+        paymentButton = findViewById(R.id.payment_btn);
+        transferButton = findViewById(R.id.transfer_btn);
+        giftButton = findViewById(R.id.richy_btn);
         transferButton.setOnClickListener(this);
         musicButton.setOnClickListener(this);
         paymentButton.setOnClickListener(this);
         giftButton.setOnClickListener(this);
-        circleLayout = (FrameLayout) findViewById(R.id.circle_lyt);
-        balanceText = (TextView) findViewById(R.id.tv_balans);
-        secondsText = (TextView) findViewById(R.id.tv_second);
-        newsCountText = (TextView) findViewById(R.id.tv_news_count);
-        chatCountText = (TextView) findViewById(R.id.tv_chat_count);
-        promoCountText = (TextView) findViewById(R.id.tv_aksiya_count);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        demoText = (TextView) findViewById(R.id.tv_demo);
-        usersCountText = (TextView) findViewById(R.id.tv_users__count);
-        TextView idText = (TextView) findViewById(R.id.tv_id);
+        circleLayout = findViewById(R.id.circle_lyt);
+        balanceText = findViewById(R.id.tv_balans);
+        secondsText = findViewById(R.id.tv_second);
+        newsCountText = findViewById(R.id.tv_news_count);
+        chatCountText = findViewById(R.id.tv_chat_count);
+        promoCountText = findViewById(R.id.tv_aksiya_count);
+        titleText = findViewById(R.id.tv_title);
+        demoText = findViewById(R.id.tv_demo);
+        usersCountText = findViewById(R.id.tv_users__count);
+        TextView idText = findViewById(R.id.tv_id);
         idText.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.id), gameSession.session.getUserId()));
-        numbersLayout = (LinearLayout) findViewById(R.id.numbers_lyt);
+        numbersLayout = findViewById(R.id.numbers_lyt);
         int width = GameUtils.dpToPx((int) (GameUtils.getScreenWidthDp() * 0.84));
         numbersLayout.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
         createNumberButtons();
-        RecyclerView wonList = (RecyclerView) findViewById(R.id.list_wins);
+        RecyclerView wonList = findViewById(R.id.list_wins);
         wonList.setLayoutManager(new LinearLayoutManager(this));
         winsAdapter = new WinsAdapter(this);
         wonList.setAdapter(winsAdapter);
@@ -664,7 +664,7 @@ public class GameActivity extends BaseActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.win_dialog, null);
             builder.setView(view);
-            TextView textView = (TextView) view.findViewById(R.id.tv_dial_win);
+            TextView textView = view.findViewById(R.id.tv_dial_win);
             if (isWin) {
                 textView.setText(R.string.you_win);
                 view.setBackgroundResource(R.drawable.dialog_bg_win);
@@ -853,7 +853,7 @@ public class GameActivity extends BaseActivity
                 numberBusy = false;
             }
         });
-        TextView text = (TextView) view.findViewById(R.id.confirm_tv);
+        TextView text = view.findViewById(R.id.confirm_tv);
         text.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(String.format(Locale.getDefault(), getString(R.string.add_rate),
                         "<span style='color:red'>" + GameUtils.getRateName(gameSession.getRate()) +
@@ -861,8 +861,8 @@ public class GameActivity extends BaseActivity
                 Html.fromHtml(String.format(Locale.getDefault(), getString(R.string.add_rate),
                         "<span style='color:red'>" + GameUtils.getRateName(gameSession.getRate()) +
                                 " " + gameSession.getCurrency().getName() + "</span>", "<span style='color:red;'>" + num + "</span>")));
-        Button ok = (Button) view.findViewById(R.id.confirm_ok);
-        Button cancel = (Button) view.findViewById(R.id.confirm_cancel);
+        Button ok = view.findViewById(R.id.confirm_ok);
+        Button cancel = view.findViewById(R.id.confirm_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,7 +1,6 @@
 package alberio.game.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,7 +127,7 @@ public class PaymentActivity extends BaseActivity implements ApiClient.ResponseC
         super.onResume();
         // User info is fetched again on every resume, so the balance updates on return from the
         // payment page.
-        if (GameUtils.isNetworkConnected((Context) this)) {
+        if (GameUtils.isNetworkConnected(this)) {
             ApiClient.create(this).post(EventCodes.USER_INFO, "http://server.example/api/user/UserInfo", "");
         }
     }

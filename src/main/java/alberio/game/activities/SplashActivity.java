@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity implements ApiClient.ResponseCa
         App.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (GameUtils.checkInternet((SplashActivity.this))) {
+                if (GameUtils.checkInternet(SplashActivity.this)) {
                     if (App.getInstance().isLoggedIn()) {
                         progressLayout.setVisibility(View.VISIBLE);
                         ApiClient.create(SplashActivity.this).

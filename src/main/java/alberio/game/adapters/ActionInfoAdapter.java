@@ -48,10 +48,10 @@ public class ActionInfoAdapter extends RecyclerView.Adapter<ActionInfoAdapter.Pa
 
         ParticipantViewHolder(View itemView) {
             super(itemView);
-            orderView = (TextView) itemView.findViewById(R.id.part_order);
-            nameView = (TextView) itemView.findViewById(R.id.part_name);
-            sumView = (TextView) itemView.findViewById(R.id.part_sum);
-            moneyView = (TextView) itemView.findViewById(R.id.part_money);
+            orderView = itemView.findViewById(R.id.part_order);
+            nameView = itemView.findViewById(R.id.part_name);
+            sumView = itemView.findViewById(R.id.part_sum);
+            moneyView = itemView.findViewById(R.id.part_money);
         }
     }
 }

@@ -51,8 +51,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
 
         ActionViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.action_title);
-            timeView = (TextView) itemView.findViewById(R.id.action_time);
+            titleView = itemView.findViewById(R.id.action_title);
+            timeView = itemView.findViewById(R.id.action_time);
         }
     }
 }

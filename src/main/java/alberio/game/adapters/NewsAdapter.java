@@ -56,10 +56,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         NewsViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.news_title);
-            dateView = (TextView) itemView.findViewById(R.id.news_date);
-            textView = (TextView) itemView.findViewById(R.id.news_text);
-            imageView = (ImageView) itemView.findViewById(R.id.news_image);
+            titleView = itemView.findViewById(R.id.news_title);
+            dateView = itemView.findViewById(R.id.news_date);
+            textView = itemView.findViewById(R.id.news_text);
+            imageView = itemView.findViewById(R.id.news_image);
         }
     }
 }

@@ -75,10 +75,10 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter{
 
         public PaymentViewHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.tv_his_date);
-            methodView = (TextView) itemView.findViewById(R.id.tv_his_method);
-            statusView = (TextView) itemView.findViewById(R.id.tv_his_status);
-            amountView = (TextView) itemView.findViewById(R.id.tv_his_amount);
+            dateView = itemView.findViewById(R.id.tv_his_date);
+            methodView = itemView.findViewById(R.id.tv_his_method);
+            statusView = itemView.findViewById(R.id.tv_his_status);
+            amountView = itemView.findViewById(R.id.tv_his_amount);
         }
     }
 }

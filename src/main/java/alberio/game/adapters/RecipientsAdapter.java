@@ -62,8 +62,8 @@ public class RecipientsAdapter extends RecyclerView.Adapter<RecipientsAdapter.Re
 
         RecipientViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.recipient_image);
-            nameView = (TextView) itemView.findViewById(R.id.recipient_name);
+            imageView = itemView.findViewById(R.id.recipient_image);
+            nameView = itemView.findViewById(R.id.recipient_name);
         }
     }
 }

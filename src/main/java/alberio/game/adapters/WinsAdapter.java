@@ -40,7 +40,7 @@ public class WinsAdapter extends RecyclerView.Adapter<WinsAdapter.WinViewHolder>
 
         WinViewHolder(View itemView) {
             super(itemView);
-            winView = (TextView) itemView.findViewById(R.id.tv_win);
+            winView = itemView.findViewById(R.id.tv_win);
         }
     }
 }

@@ -35,7 +35,7 @@ public class ApiClient {
     }
 
     private Map<String, String> buildHeaders() {
-        Map<String, String> headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("x-api-key", "YOUR_API_KEY");
         headers.put("content-type", "application/json");
         headers.put("devicemodel", GameUtils.getDeviceName());
@@ -58,7 +58,7 @@ public class ApiClient {
 
             public void run() {
                 try {
-                    ApiClient.this.client = new OkHttpClient.Builder().connectTimeout(25, TimeUnit.SECONDS).writeTimeout((long) 25, TimeUnit.SECONDS).readTimeout((long) 25, TimeUnit.SECONDS).build();
+                    ApiClient.this.client = new OkHttpClient.Builder().connectTimeout(25, TimeUnit.SECONDS).writeTimeout(25, TimeUnit.SECONDS).readTimeout(25, TimeUnit.SECONDS).build();
                     RequestBody requestBody = RequestBody.create(ApiClient.this.jsonType, json);
                     Request request = new Request.Builder().url(url).post(FormBody.create(ApiClient.this.jsonType, json)).headers(Headers.of(ApiClient.this.buildHeaders())).build();
                     this.response = ApiClient.this.client.newCall(request).execute().body().string();

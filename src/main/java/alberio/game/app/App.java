@@ -247,7 +247,7 @@ public class App extends Application {
                                 int appVersion = settings.getInt("appVersion");
                                 if (App.this.checkVersion(activity, appVersion)) {
                                     if (openPreviews && json.optJSONArray("previews") != null) {
-                                        ArrayList<String> previews = new ArrayList();
+                                        ArrayList<String> previews = new ArrayList<>();
                                         JSONArray jsonArray = json.optJSONArray("previews");
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             previews.add(jsonArray.getString(i));

@@ -16,8 +16,8 @@ public class NumberCell extends FrameLayout {
     public NumberCell(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_number, this, true);
-        view = (Button) findViewById(R.id.number_btn);
-        count = (TextView) findViewById(R.id.number_count);
+        view = findViewById(R.id.number_btn);
+        count = findViewById(R.id.number_count);
     }
 
     public void bind(int number, int count) {
