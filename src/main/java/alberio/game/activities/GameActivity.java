@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -614,7 +615,7 @@ public class GameActivity extends BaseActivity
 
         for (final BirdItem birdItem : gameSession.getBirdItems()) {
             ImageView imageView = new ImageView(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             int m = GameUtils.dpToPx(3);
             params.setMargins(m, m, m, m);
             ratesLayout.addView(imageView, params);
@@ -676,7 +677,7 @@ public class GameActivity extends BaseActivity
             App.getInstance().isMusicEnabled();
             final AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
             App.postDelayed(new Runnable() {
                 @Override
@@ -897,7 +898,7 @@ public class GameActivity extends BaseActivity
             }
         });
         rateDialog = builder.create();
-        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rateDialog.show();
     }
 

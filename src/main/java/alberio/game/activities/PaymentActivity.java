@@ -79,7 +79,7 @@ public class PaymentActivity extends BaseActivity implements ApiClient.ResponseC
                     if (GameUtils.isConnectedOrShowError(PaymentActivity.this)) {
                         // API 20 and below open the pay URL in a custom tab; newer versions use
                         // the in-app BrowserActivity.
-                        if (Build.VERSION.SDK_INT <= 20) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                             GameUtils.openCustomTab(PaymentActivity.this, GameUtils.buildPayUrl(amount));
                         } else {
                             BrowserActivity.start(PaymentActivity.this, GameUtils.buildPayUrl(amount), getString(R.string.replenishment), null);

@@ -10,7 +10,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -77,12 +79,12 @@ public class App extends Application {
                     dialogInterface.dismiss();
                     String appPackageName = App.this.getPackageName();
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName));
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                     } catch (Exception e) {
-                        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                        intent2.setFlags(268435456);
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent2);
                     }
                     activity.finish();
@@ -117,7 +119,7 @@ public class App extends Application {
     }
 
     private void initSounds() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createSoundPoolLollipop();
         } else {
             createSoundPoolLegacy();
@@ -131,15 +133,15 @@ public class App extends Application {
         }).start();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createSoundPoolLollipop() {
-        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(14).setContentType(4).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         this.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(2).build();
     }
 
     @SuppressWarnings("deprecation")
     private void createSoundPoolLegacy() {
-        this.soundPool = new SoundPool(5, 3, 0);
+        this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     }
 
     public void playSound(int sound) {
@@ -367,11 +369,11 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        prefs = getSharedPreferences("prefs", 0);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         density = getResources().getDisplayMetrics().density;
         mainHandler = new Handler(getApplicationContext().getMainLooper());
-        registerReceiver(new AppOnlineReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(new AppOnlineReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         initSounds();
     }
 }

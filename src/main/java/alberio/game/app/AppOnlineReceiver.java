@@ -16,8 +16,8 @@ public class AppOnlineReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = null;
             if (cm != null) {
                 networkInfo = cm.getActiveNetworkInfo();
