@@ -114,8 +114,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
                         showAdButton.setBackgroundResource(R.drawable.btn_bg_grey);
                         showAdButton.setEnabled(false);
 
-                        ApiClient client = ApiClient.create(AdActivity.this);
-                        client.post(EventCodes.AD_UPDATE, "http://play-server.example/api/user/UpdateAd", "");
+                        ApiClient.create(AdActivity.this).post(EventCodes.AD_UPDATE, "http://play-server.example/api/user/UpdateAd", "");
                     }
                 }
             }
@@ -135,8 +134,7 @@ public class AdActivity extends BaseActivity implements ApiClient.ResponseCallba
     private void requestAdStatus(){
         try {
             if (GameUtils.checkInternet(this)) {
-                ApiClient client = ApiClient.create(this);
-                client.post(EventCodes.AD_STATUS, "http://play-server.example/api/user/GetStatusAd", "");
+                ApiClient.create(this).post(EventCodes.AD_STATUS, "http://play-server.example/api/user/GetStatusAd", "");
 
                 progressDialog.setCancelable(false);
                 progressDialog.show();

@@ -673,8 +673,6 @@ public class GameActivity extends BaseActivity
                 textView.setText(R.string.you_lose);
                 view.setBackgroundResource(R.drawable.dialog_bg_lose);
             }
-            int sound = App.soundShar;
-            App.getInstance().isMusicEnabled();
             final AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

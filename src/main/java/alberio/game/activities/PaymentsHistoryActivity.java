@@ -50,8 +50,7 @@ public class PaymentsHistoryActivity extends BaseActivity implements ApiClient.R
             ApiClient.create(this).post(EventCodes.PAYMENT_HISTORIES, "http://server.example/api/user/GetPaymentHistories", "");
             progressBar.setVisibility(View.VISIBLE);
         }
-        final View fabView = findViewById(R.id.fab_chat);
-        GameUtils.makeDraggable(fabView, this);
+        GameUtils.makeDraggable(findViewById(R.id.fab_chat), this);
 
     }
 

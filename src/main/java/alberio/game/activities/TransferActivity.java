@@ -176,7 +176,7 @@ public class TransferActivity extends BaseActivity implements RecipientsAdapter.
 
                     String code = selectedRecipient.getPrefix();
                     if (!s.toString().startsWith(code)) {
-                        String newText = "";
+                        String newText;
                         final String codeShort = code.substring(0, code.length() - 1);
 
                         if (s.toString().startsWith(codeShort)) {

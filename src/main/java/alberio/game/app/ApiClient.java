@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -52,15 +51,11 @@ public class ApiClient {
             private String response;
             private boolean success;
 
-            {
-                this.response = null;
-            }
-
             public void run() {
                 try {
                     ApiClient.this.client = new OkHttpClient.Builder().connectTimeout(25, TimeUnit.SECONDS).writeTimeout(25, TimeUnit.SECONDS).readTimeout(25, TimeUnit.SECONDS).build();
                     RequestBody requestBody = RequestBody.create(ApiClient.this.jsonType, json);
-                    Request request = new Request.Builder().url(url).post(FormBody.create(ApiClient.this.jsonType, json)).headers(Headers.of(ApiClient.this.buildHeaders())).build();
+                    Request request = new Request.Builder().url(url).post(requestBody).headers(Headers.of(ApiClient.this.buildHeaders())).build();
                     this.response = ApiClient.this.client.newCall(request).execute().body().string();
                     this.success = true;
                 } catch (IOException e) {

@@ -294,29 +294,24 @@ public class App extends Application {
     }
 
     public void setUserInfo(final JSONObject userInfo) {
+        try {
+            saveLogin(userInfo.getString("login"));
+            savePassword(userInfo.getString("password"));
+            App.currentUser.session.setUserId(userInfo.getLong("userId"));
+            App.currentUser.session.setNickname(userInfo.getString("nickname"));
+            App.currentUser.session.setLogin(userInfo.getString("login"));
+            App.currentUser.session.setPassword(userInfo.getString("password"));
+            App.currentUser.session.setToken(userInfo.getString("token"));
+            App.currentUser.session.setBalanceDemo(userInfo.getDouble("balansDemo"));
+            App.currentUser.session.setBalance(userInfo.getDouble("balans"));
+            App.currentUser.session.setGiftVisible(userInfo.getBoolean("showId"));
+            App.currentUser.session.setNewsCount(userInfo.getInt("newNewsCount"));
 
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    saveLogin(userInfo.getString("login"));
-                    savePassword(userInfo.getString("password"));
-                    App.currentUser.session.setUserId(userInfo.getLong("userId"));
-                    App.currentUser.session.setNickname(userInfo.getString("nickname"));
-                    App.currentUser.session.setLogin(userInfo.getString("login"));
-                    App.currentUser.session.setPassword(userInfo.getString("password"));
-                    App.currentUser.session.setToken(userInfo.getString("token"));
-                    App.currentUser.session.setBalanceDemo(userInfo.getDouble("balansDemo"));
-                    App.currentUser.session.setBalance(userInfo.getDouble("balans"));
-                    App.currentUser.session.setGiftVisible(userInfo.getBoolean("showId"));
-                    App.currentUser.session.setNewsCount(userInfo.getInt("newNewsCount"));
-
-                    Log.d("App", "setUserInfo: updated");
-                } catch (JSONException e) {
-                    Log.e("App", "setUserInfo: " + e.getMessage());
-                    throw new IllegalStateException(e);
-                }
-            }
-        }).run();
+            Log.d("App", "setUserInfo: updated");
+        } catch (JSONException e) {
+            Log.e("App", "setUserInfo: " + e.getMessage());
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setMusicEnabled(boolean musicEnabled) {
@@ -362,7 +357,6 @@ public class App extends Application {
         saveLogin(null);
         savePassword(null);
         setMusicEnabled(false);
-        currentUser = null;
         currentUser = new CurrentUser();
     }
 

@@ -26,7 +26,6 @@ public class AppOnlineReceiver extends BroadcastReceiver {
                 Log.d("AppOnlineReceiver", "onReceive: offline");
                 if (listener != null) {
                     listener.onConnectionChanged(false);
-                    return;
                 }
                 return;
             }

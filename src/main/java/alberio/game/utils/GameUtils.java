@@ -341,8 +341,6 @@ public class GameUtils {
     public static int getScreenWidthDp() {
         Resources resources = App.getInstance().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int heightPixels = metrics.heightPixels;
-        float density = metrics.density;
         int widthDp = (int) (metrics.widthPixels / metrics.density);
         return widthDp;
     }
