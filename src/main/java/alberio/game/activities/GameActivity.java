@@ -621,7 +621,7 @@ public class GameActivity extends BaseActivity
             ratesLayout.addView(imageView, params);
             imageView.setPadding(PADDING, PADDING, PADDING, PADDING);
             imageView.setClickable(true);
-            imageView.setImageResource(GameUtils.getRateDrawable(birdItem.getImageRes(), 0));
+            imageView.setImageResource(GameUtils.getRateDrawable(birdItem.getAmount(), 0));
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -705,10 +705,10 @@ public class GameActivity extends BaseActivity
     /**
      * update badge's counter
      */
-    private void updatePromoCount(int broadcasts) {
-        if (broadcasts > 0) {
+    private void updatePromoCount(int count) {
+        if (count > 0) {
             promoCountText.setVisibility(View.VISIBLE);
-            promoCountText.setText(String.valueOf(broadcasts));
+            promoCountText.setText(String.valueOf(count));
             if (promoBadgeAnimator == null) {
                 promoBadgeAnimator = ObjectAnimator.ofPropertyValuesHolder(promoCountText,
                         PropertyValuesHolder.ofFloat(View.SCALE_X, 1.3f),
@@ -912,13 +912,13 @@ public class GameActivity extends BaseActivity
             @Override
             public void run() {
                 try {
-                    String postDate = "user_id=" + userId + "&phone_id=" +
+                    String postData = "user_id=" + userId + "&phone_id=" +
                             GameUtils.getAndroidId(activity);
                     URL url = new URL("https://partner.example/events/bonus");
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
-                    connection.getOutputStream().write(postDate.getBytes());
+                    connection.getOutputStream().write(postData.getBytes());
                     InputStream inputStream = connection.getInputStream();
                     StringBuffer buffer = new StringBuffer();
                     reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -1091,7 +1091,7 @@ public class GameActivity extends BaseActivity
             public void run() {
                 int n = 0;
                 for (ImageView v : birdViews) {
-                    v.setImageResource(GameUtils.getRateDrawable(gameSession.getBirdItems().get(n++).getImageRes(), 0));
+                    v.setImageResource(GameUtils.getRateDrawable(gameSession.getBirdItems().get(n++).getAmount(), 0));
                     v.setPadding(PADDING, PADDING, PADDING, PADDING);
                 }
             }
@@ -1108,7 +1108,7 @@ public class GameActivity extends BaseActivity
                 GameUtils.showPromptDialog(activity, R.string.you_reated);
             return;
         }
-        if (bird.getImageRes() > gameSession.session.getBalance()) {
+        if (bird.getAmount() > gameSession.session.getBalance()) {
             GameUtils.showWarningDialog(this, R.string.not_money);
             return;
         }
@@ -1118,10 +1118,10 @@ public class GameActivity extends BaseActivity
                 ImageView birdView = birdViews.get(i);
                 BirdItem birdItem = gameSession.getBirdItems().get(i);
                 if (birdItem.getId() == bird.getId()) {
-                    birdView.setImageResource(GameUtils.getRateDrawable(birdItem.getImageRes(), 1));
+                    birdView.setImageResource(GameUtils.getRateDrawable(birdItem.getAmount(), 1));
                     birdView.setPadding(0, 0, 0, 0);
                 } else {
-                    birdView.setImageResource(GameUtils.getRateDrawable(birdItem.getImageRes(), 2));
+                    birdView.setImageResource(GameUtils.getRateDrawable(birdItem.getAmount(), 2));
                     birdView.setPadding(PADDING_LARGE, PADDING_LARGE, PADDING_LARGE, PADDING_LARGE);
                 }
             }

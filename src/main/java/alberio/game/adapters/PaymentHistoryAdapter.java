@@ -30,21 +30,21 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter{
     public void bindPayment(PaymentViewHolder holder, int position){
         Payment p = payments.get(position);
 
-        String tx = activity.getString(R.string.success);
-        int cl = Color.GREEN;
+        String statusText = activity.getString(R.string.success);
+        int statusColor = Color.GREEN;
 
         // status 2: canceled, 0: in process, anything else: successful
         if (p.getStatus()==2){
-            tx = activity.getString(R.string.canceled);
-            cl = Color.RED;
+            statusText = activity.getString(R.string.canceled);
+            statusColor = Color.RED;
         }else if(p.getStatus()==0){
-            tx = activity.getString(R.string.in_process);
-            cl = Color.YELLOW;
+            statusText = activity.getString(R.string.in_process);
+            statusColor = Color.YELLOW;
         }
 
-        holder.statusView.setTextColor(cl);
+        holder.statusView.setTextColor(statusColor);
 
-        holder.statusView.setText(tx);
+        holder.statusView.setText(statusText);
         holder.dateView.setText(p.getDate().replace("T", " "));
         holder.methodView.setText(p.getAccountName());
 

@@ -61,9 +61,9 @@ public class ApiClient {
                 } catch (IOException e) {
                     this.success = false;
                     Log.e("ApiClient", "IOException: " + e.getMessage());
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.success = false;
-                    Log.e("ApiClient", "Exception: " + e2.getMessage());
+                    Log.e("ApiClient", "Exception: " + e.getMessage());
                 }
                 App.post(new Runnable() {
                     public void run() {

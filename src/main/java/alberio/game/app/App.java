@@ -220,8 +220,8 @@ public class App extends Application {
                     JSONArray rates = json.getJSONArray("rates");
                     List<BirdItem> rateList = new ArrayList<>();
                     for (int i = 0; i < rates.length(); i++) {
-                        JSONObject rate1 = rates.getJSONObject(i);
-                        rateList.add(new BirdItem(rate1.getInt("rateId"), rate1.getDouble("amount")));
+                        JSONObject rate = rates.getJSONObject(i);
+                        rateList.add(new BirdItem(rate.getInt("rateId"), rate.getDouble("amount")));
                     }
                     App.currentUser.setBirdItems(rateList);
 

@@ -49,34 +49,34 @@ public class JsonBodies {
         return obj.toString();
     }
 
-    public static String rateJson(long rateId, int nmb) {
+    public static String rateJson(long rateId, int number) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("rateId", rateId);
-            obj.put("number", nmb);
+            obj.put("number", number);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return obj.toString();
     }
 
-    public static String loginJson(String l, String p) {
+    public static String loginJson(String login, String password) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("Login", l);
-            obj.put("Password", p);
+            obj.put("Login", login);
+            obj.put("Password", password);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return obj.toString();
     }
 
-    public static String registerJson(String nkn, String l, String p) {
+    public static String registerJson(String nickname, String login, String password) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("Nickname", nkn);
-            obj.put("Login", l);
-            obj.put("Password", p);
+            obj.put("Nickname", nickname);
+            obj.put("Login", login);
+            obj.put("Password", password);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,10 +93,10 @@ public class JsonBodies {
         return obj.toString();
     }
 
-    public static String rateUserJson(long userId) {
+    public static String rateUserJson(long rateUserId) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("rateUserId", userId);
+            obj.put("rateUserId", rateUserId);
         } catch (Exception e) {
             e.printStackTrace();
         }

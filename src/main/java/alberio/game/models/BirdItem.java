@@ -18,7 +18,7 @@ public class BirdItem {
         return id;
     }
 
-    public double getImageRes() {
+    public double getAmount() {
         return amount;
     }
 

@@ -50,7 +50,7 @@ public class GameUtils {
     public static double getRateValue(long id) {
         for (BirdItem item : App.currentUser.getBirdItems()) {
             if (item.getId() == id) {
-                return item.getImageRes();
+                return item.getAmount();
             }
         }
         return 0;
@@ -162,14 +162,14 @@ public class GameUtils {
     }
 
     public static String buildPayUrl(double paySum) {
-        UserAccount bu = App.currentUser.getFreeKassa();
+        UserAccount kassa = App.currentUser.getFreeKassa();
         long ts = System.currentTimeMillis();
-        String sign = md5(bu.getId() + ":" + paySum + ":" + bu.getSecret() + ":" + ts);
+        String sign = md5(kassa.getId() + ":" + paySum + ":" + kassa.getSecret() + ":" + ts);
         String url = String.format(
                 Locale.getDefault(),
                 "%s?m=%d&oa=%s&o=%d&s=%s&us_t=%s",
-                bu.getUrl(),
-                bu.getId(),
+                kassa.getUrl(),
+                kassa.getId(),
                 paySum,
                 ts,
                 sign,
@@ -385,14 +385,14 @@ public class GameUtils {
         public int secondUnits;
     }
 
-    public static String getAndroidId(Context mContext) {
-        String device_id = "";
+    public static String getAndroidId(Context context) {
+        String deviceId;
         try {
-            device_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            device_id = "device_id_not_found";
+            deviceId = "device_id_not_found";
         }
-        return device_id;
+        return deviceId;
     }
 
     public static void showWarningDialog(Context context, @StringRes int message) {
@@ -411,10 +411,10 @@ public class GameUtils {
 
 
     public static CountdownDigits toCountdownDigits(long sec) {
-        long ost = sec;
+        long rest = sec;
         final CountdownDigits cd = new CountdownDigits();
-        if (ost >= 86400) {
-            int day = (int) ost / 86400;
+        if (rest >= 86400) {
+            int day = (int) rest / 86400;
             if (day < 10) {
                 cd.dayTens = 0;
             } else {
@@ -422,14 +422,14 @@ public class GameUtils {
                 day %= 10;
             }
             cd.dayUnits = day;
-            ost = ost % 86400;
+            rest = rest % 86400;
         } else {
             cd.dayTens = 0;
             cd.dayUnits = 0;
         }
 
-        if (ost >= 3600) {
-            int h = (int) ost / 3600;
+        if (rest >= 3600) {
+            int h = (int) rest / 3600;
             if (h < 10) {
                 cd.hourTens = 0;
             } else {
@@ -437,13 +437,13 @@ public class GameUtils {
                 h %= 10;
             }
             cd.hourUnits = h;
-            ost = ost % 3600;
+            rest = rest % 3600;
         } else {
             cd.hourTens = 0;
             cd.hourUnits = 0;
         }
-        if (ost >= 60) {
-            int m = (int) ost / 60;
+        if (rest >= 60) {
+            int m = (int) rest / 60;
             if (m < 10) {
                 cd.minuteTens = 0;
             } else {
@@ -451,15 +451,15 @@ public class GameUtils {
                 m %= 10;
             }
             cd.minuteUnits = m;
-            ost = ost % 60;
+            rest = rest % 60;
         } else {
             cd.minuteTens = 0;
             cd.minuteUnits = 0;
         }
 
-        if (ost > 0) {
-            int s = (int) ost;
-            if (ost < 10) {
+        if (rest > 0) {
+            int s = (int) rest;
+            if (rest < 10) {
                 cd.secondTens = 0;
             } else {
                 cd.secondTens = s / 10;
@@ -521,22 +521,22 @@ public class GameUtils {
         context.startService(intent);
     }
 
-    public static String formatMinutes(int ost) {
+    public static String formatMinutes(int minutes) {
         String res = "";
-        if (ost >= 1440) {
-            int d = ost / 1440;
-            ost %= 1440;
+        if (minutes >= 1440) {
+            int d = minutes / 1440;
+            minutes %= 1440;
             res += d + " дней, ";
         }
 
-        if (ost >= 60) {
-            int h = ost / 60;
-            ost %= 60;
+        if (minutes >= 60) {
+            int h = minutes / 60;
+            minutes %= 60;
             res += h + " часов, ";
         }
 
-        if (ost > 0 || res.isEmpty()) {
-            res += ost + " мин.";
+        if (minutes > 0 || res.isEmpty()) {
+            res += minutes + " мин.";
         } else {
             res = res.substring(0, res.length() - 2) + ".";
         }
