@@ -248,9 +248,9 @@ public class App extends Application {
                             try {
                                 int appVersion = settings.getInt("appVersion");
                                 if (App.this.checkVersion(activity, appVersion)) {
-                                    if (openPreviews && json.optJSONArray("previews") != null) {
+                                    JSONArray jsonArray = json.optJSONArray("previews");
+                                    if (openPreviews && jsonArray != null) {
                                         ArrayList<String> previews = new ArrayList<>();
-                                        JSONArray jsonArray = json.optJSONArray("previews");
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             previews.add(jsonArray.getString(i));
                                         }
